@@ -69,7 +69,7 @@ public class HttpClient implements X509TrustManager {
         try {
             // 创建url
             URL url = new URL(urlAddress);
-            if (urlAddress.equalsIgnoreCase("https")) {
+            if (url.getProtocol().equalsIgnoreCase("https")) {
                 HttpsURLConnection sslConnection = (HttpsURLConnection) url.openConnection();
                 connection = sslConnection;
                 setSslHeaders(sslConnection, headers);

@@ -4,13 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.torvovio.stubs.SdkServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +85,55 @@ public class HttpClientTest {
     public void postTimesOutWhenTheServerNeverAnswers() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             assertEquals(2, HttpClient.post("http://127.0.0.1:" + silent.getLocalPort() + "/", headers, "{}").code);
+        }
+    }
+
+    @Test
+    public void httpsPostTrustsTheSystemStoreAsItIsAtEachCall() throws Exception {
+        // 测试时用 keytool 生成 127.0.0.1 的自签名证书
+        File dir = Files.createTempDirectory("tls").toFile();
+        File store = new File(dir, "store.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        https.start();
+        String httpsUrl = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
+        try {
+            // 系统信任库中没有该证书，握手被拒绝
+            assertEquals(3, HttpClient.post(httpsUrl, headers, "{}").code);
+
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+            HttpResult result = HttpClient.post(httpsUrl, headers, "{\"amount\":1}");
+            assertEquals(0, result.code);
+            assertArrayEquals("{\"amount\":1}".getBytes(StandardCharsets.UTF_8), result.body);
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            https.stop(0);
+            store.delete();
+            dir.delete();
         }
     }
 
