@@ -61,8 +61,7 @@ public class HttpClient implements X509TrustManager {
         Logger.debug("请求报文头：" + headers);
         Logger.debug("请求报文体：" + content);
 
-        // On a non-200 status these are still returned: the headers stay empty, the body becomes
-        // zero bytes, and the code is 0.
+        // Returned only on a 200 status. Any other status gives code 3.
         Map<String, String> resultHeaders = new HashMap<>();
         byte[] resultBody = null;
         HttpURLConnection connection = null;
@@ -95,6 +94,7 @@ public class HttpClient implements X509TrustManager {
 
             if (connection.getResponseCode() != 200) {
                 Logger.error("网络异常:%s", "响应码:" + connection.getResponseCode());
+                return new HttpResult(3, new IOException("响应码:" + connection.getResponseCode()));
             } else {
                 // 获取响应头并加入map
                 Map<String, List<String>> headerFields = connection.getHeaderFields();
@@ -154,9 +154,8 @@ public class HttpClient implements X509TrustManager {
             e.printStackTrace();
             return new HttpResult(3, e);
         } finally {
-            // Each catch branch has already built its result before this runs. This fallback
-            // therefore only matters on the non-200 path, where it gives an empty array instead of
-            // null.
+            // Each early return has already built its result before this runs, so this fallback
+            // never changes what is returned.
             if (resultBody == null) {
                 resultBody = new byte[0];
             }

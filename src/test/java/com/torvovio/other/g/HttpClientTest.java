@@ -61,11 +61,10 @@ public class HttpClientTest {
     }
 
     @Test
-    public void postWithEmptyContentWritesNothingAndKeepsAnErrorStatusEmpty() {
+    public void postWithEmptyContentWritesNothingAndReportsTheErrorStatus() {
         HttpResult result = HttpClient.post(url, headers, "");
-        assertEquals(0, result.code);
-        assertTrue(result.headers.isEmpty());
-        assertEquals(0, result.body.length);
+        assertEquals(3, result.code);
+        assertEquals("响应码:400", result.exception.getMessage());
     }
 
     @Test
