@@ -20,13 +20,6 @@ public class Logger {
     }
 
     /**
-     * 错误日志
-     */
-    public static void error(String message) {
-        System.err.println(message);
-    }
-
-    /**
      * 错误日志，有参数时才格式化
      */
     public static void error(String format, Object... args) {
