@@ -83,7 +83,7 @@ public class HttpClient implements X509TrustManager {
             // connecting, because the connection rejects those changes afterwards.
             connection.connect();
             // 发送数据
-            if (!TextUtils.isEmpty((CharSequence) content)) {
+            if (!TextUtils.isEmpty(content)) {
                 // Nothing is written for null or empty content. The text is encoded as UTF-8 to
                 // match Accept-Charset.
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
@@ -197,9 +197,7 @@ public class HttpClient implements X509TrustManager {
         // With no key managers, no client certificate is offered. Trust decisions come from this
         // class, which defers to the system store.
         SSLContext sc = SSLContext.getInstance("SSL");
-        X509TrustManager[] x509TrustManagers = new X509TrustManager[]{new HttpClient()};
-        SecureRandom secureRandom = new SecureRandom();
-        sc.init(null, x509TrustManagers, secureRandom);
+        sc.init(null, new X509TrustManager[]{new HttpClient()}, new SecureRandom());
 
         connection.setHostnameVerifier(hv);
         connection.setSSLSocketFactory(sc.getSocketFactory());
