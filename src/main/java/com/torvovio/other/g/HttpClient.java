@@ -92,7 +92,7 @@ public class HttpClient implements X509TrustManager {
                 out.close();
             }
 
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Logger.error("网络异常:%s", "响应码:" + connection.getResponseCode());
                 return new HttpResult(3, new IOException("响应码:" + connection.getResponseCode()));
             } else {
