@@ -246,14 +246,14 @@ public class HttpClient implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-        defaultTrustManager().checkClientTrusted(arg0, arg1);
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        defaultTrustManager().checkClientTrusted(chain, authType);
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // A thrown CertificateException aborts the TLS handshake. In post it surfaces as an
         // IOException, which gives result code 3.
-        defaultTrustManager().checkServerTrusted(arg0, arg1);
+        defaultTrustManager().checkServerTrusted(chain, authType);
     }
 }
