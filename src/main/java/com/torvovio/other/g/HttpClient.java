@@ -154,11 +154,6 @@ public class HttpClient implements X509TrustManager {
             e.printStackTrace();
             return new HttpResult(3, e);
         } finally {
-            // Each early return has already built its result before this runs, so this fallback
-            // never changes what is returned.
-            if (resultBody == null) {
-                resultBody = new byte[0];
-            }
             // Runs on every path, so the connection is released even after an exception.
             if (connection != null) {
                 connection.disconnect();
